@@ -2,11 +2,11 @@ package tabs;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n_2;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
-public class FragmentTabAdapter extends n_2 {
+public class FragmentTabAdapter extends FragmentPagerAdapter {
 
 	private ArrayList<Fragment> fragments;
 	private ArrayList<String> titles;
@@ -27,17 +27,17 @@ public class FragmentTabAdapter extends n_2 {
 	}
 	
 	@Override
-	public CharSequence b(int position) {
+	public CharSequence getPageTitle(int position) {
 		return titles.get(position);
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		return fragments.get(position);
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		// The tab count comes from the fragment list alone.
 		return fragments.size();
 	}

@@ -132,7 +132,7 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
     }
 
     public void promptPlayStoreInstall(final String packageName) {
-        AlertDialog dialog = new AlertDialog.Builder(getActivity()).b();
+        AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
         dialog.setTitle("Open App in Play Store");
         dialog.setMessage("The App is Not Installed, let's install it from Play store?");
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
@@ -165,23 +165,23 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
 
     private void confirmUninstall() {
         SweetAlertDialog sDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
-        sDialog.a(getActivity().getResources().getString(
+        sDialog.setTitleText(getActivity().getResources().getString(
                 R.string.title_confirm_remove_dialog))
-                .b(getActivity().getResources().getString(
+                .setContentText(getActivity().getResources().getString(
                         R.string.message_confirm_remove_dialog))
-                .c(getActivity().getResources().getString(android.R.string.no))
-                .d(getActivity().getResources().getString(android.R.string.yes))
-                .a(true).a(new SweetAlertDialog.OnSweetClickListener() {
+                .setCancelText(getActivity().getResources().getString(android.R.string.no))
+                .setConfirmText(getActivity().getResources().getString(android.R.string.yes))
+                .showCancelButton(true).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
                         sDialog.cancel();
                     }
-                }).b(new SweetAlertDialog.OnSweetClickListener() {
+                }).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
             @Override
             public void onClick(SweetAlertDialog sDialog) {
-                sDialog.a();
+                sDialog.dismissWithAnimation();
                 // Root is checked before any command starts. Without root, only the error dialog
                 // shows and reinstallCheck is left as it was.
                 if (BusyBoxInstaller.isRootAvailable(getActivity())) {
@@ -192,13 +192,13 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
                             .getApplicationContext(), "remove").start();
                     SweetAlertDialog sDialog2 = new SweetAlertDialog(
                             getActivity(), SweetAlertDialog.SUCCESS_TYPE);
-                    sDialog2.a(getString(R.string.uninstall_successful))
-                            .b(getString(R.string.uninstall_success_text))
-                            .b(new SweetAlertDialog.OnSweetClickListener() {
+                    sDialog2.setTitleText(getString(R.string.uninstall_successful))
+                            .setContentText(getString(R.string.uninstall_success_text))
+                            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
                                 @Override
                                 public void onClick(SweetAlertDialog sDialog) {
-                                    sDialog.a();
+                                    sDialog.dismissWithAnimation();
                                     // Ads show only when nothing was purchased and the updater
                                     // flag is "Yes".
                                     if (!prefs
@@ -214,8 +214,8 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
                 } else {
                     SweetAlertDialog sDialog2 = new SweetAlertDialog(
                             getActivity(), SweetAlertDialog.ERROR_TYPE);
-                    sDialog2.a(getString(R.string.operation_unsuccessful))
-                            .b(getString(R.string.operation_unsuccessful_text))
+                    sDialog2.setTitleText(getString(R.string.operation_unsuccessful))
+                            .setContentText(getString(R.string.operation_unsuccessful_text))
                             .show();
                 }
             }
@@ -224,72 +224,71 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
 
     private void confirmInstall() {
         SweetAlertDialog sDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
-        sDialog.a(getActivity().getResources().getString(
+        sDialog.setTitleText(getActivity().getResources().getString(
                 R.string.title_confirm_install_dialog))
-                .b(getActivity().getResources().getString(
+                .setContentText(getActivity().getResources().getString(
                         R.string.message_confirm_install_dialog))
-                .c(getActivity().getResources().getString(android.R.string.no))
-                .d(getActivity().getResources().getString(android.R.string.yes))
-                .a(true).a(new SweetAlertDialog.OnSweetClickListener() {
+                .setCancelText(getActivity().getResources().getString(android.R.string.no))
+                .setConfirmText(getActivity().getResources().getString(android.R.string.yes))
+                .showCancelButton(true).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
                         sDialog.cancel();
                     }
-                }).b(new SweetAlertDialog.OnSweetClickListener() {
+                }).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
             @Override
             public void onClick(SweetAlertDialog sDialog) {
-                sDialog.a();
+                sDialog.dismissWithAnimation();
                 if (BusyBoxInstaller.isRootAvailable(getActivity())) {
                     new ShellCommandThread(getActivity()
                             .getApplicationContext(), "install").start();
                     final SweetAlertDialog pDialog = new SweetAlertDialog(
                             getActivity(), SweetAlertDialog.PROGRESS_TYPE);
-                    pDialog.a("Installing busybox..");
+                    pDialog.setTitleText("Installing busybox..");
                     pDialog.show();
                     pDialog.setCancelable(false);
                     // The progress labels follow this timer, not the install thread. With 3500 ms
                     // total and 700 ms ticks, onTick fires up to five times, then onFinish shows
                     // success about 3.5 s after the thread started, whatever its state.
                     new CountDownTimer(3500, 700) {
-                        int tick = 0;
+                        int tick = -1;
 
                         @Override
                         public void onTick(long millisUntilFinished) {
-                            // Incremented before the switch, so the first tick selects case 1.
                             tick++;
                             switch (tick) {
                                 case 0:
-                                    pDialog.a("Checking system..")
-                                            .b()
-                                            .a(getResources()
+                                    pDialog.setTitleText("Checking system..")
+                                            .getProgressHelper()
+                                            .setBarColor(getResources()
                                                     .getColor(
                                                             R.color.blue_btn_bg_color));
                                     break;
                                 case 1:
-                                    pDialog.a("Unpacking assets..")
-                                            .b()
-                                            .a(getResources()
+                                    pDialog.setTitleText("Unpacking assets..")
+                                            .getProgressHelper()
+                                            .setBarColor(getResources()
                                                     .getColor(
                                                             R.color.material_deep_teal_50));
                                     break;
                                 case 2:
-                                    pDialog.a("Mounting system..")
-                                            .b()
-                                            .a(getResources().getColor(
+                                    pDialog.setTitleText("Mounting system..")
+                                            .getProgressHelper()
+                                            .setBarColor(getResources().getColor(
                                                     R.color.success_stroke_color));
                                     break;
                                 case 3:
-                                    pDialog.a("Copying files..")
-                                            .b()
-                                            .a(getResources().getColor(
+                                    pDialog.setTitleText("Copying files..")
+                                            .getProgressHelper()
+                                            .setBarColor(getResources().getColor(
                                                     R.color.warning_stroke_color));
                                     break;
                                 case 4:
-                                    pDialog.a("Finishing install..")
-                                            .b()
-                                            .a(getResources()
+                                    pDialog.setTitleText("Finishing install..")
+                                            .getProgressHelper()
+                                            .setBarColor(getResources()
                                                     .getColor(
                                                             R.color.material_deep_teal_20));
                                     break;
@@ -300,38 +299,38 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
                         @Override
                         public void onFinish() {
                             tick = -1;
-                            pDialog.a(
+                            pDialog.setTitleText(
                                     getString(R.string.install_successful))
-                                    .b(getString(R.string.install_success_text))
-                                    .d(getString(android.R.string.ok))
-                                    .b(new SweetAlertDialog.OnSweetClickListener() {
+                                    .setContentText(getString(R.string.install_success_text))
+                                    .setConfirmText(getString(android.R.string.ok))
+                                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
                                         @Override
                                         public void onClick(SweetAlertDialog pDialog) {
-                                            pDialog.a();
+                                            pDialog.dismissWithAnimation();
                                             // After OK on the success dialog, a donation prompt
                                             // follows. Only its confirm button leads to an ad,
                                             // under the same purchase and flag conditions.
                                             final SweetAlertDialog dialog = new SweetAlertDialog(
                                                     getActivity(),
                                                     SweetAlertDialog.CUSTOM_IMAGE_TYPE);
-                                            dialog.a(getActivity().getResources()
+                                            dialog.setTitleText(getActivity().getResources()
                                                     .getString(R.string.please_donate))
-                                                    .a(getActivity().getResources().getDrawable(R.drawable.busybox))
-                                                    .b(getActivity().getResources().getString(R.string.message_after_install_conversion))
-                                                    .c(getActivity().getResources().getString(android.R.string.cancel))
-                                                    .d(getActivity().getResources().getString(android.R.string.ok))
-                                                    .a(true).a(new SweetAlertDialog.OnSweetClickListener() {
+                                                    .setCustomImage(getActivity().getResources().getDrawable(R.drawable.busybox))
+                                                    .setContentText(getActivity().getResources().getString(R.string.message_after_install_conversion))
+                                                    .setCancelText(getActivity().getResources().getString(android.R.string.cancel))
+                                                    .setConfirmText(getActivity().getResources().getString(android.R.string.ok))
+                                                    .showCancelButton(true).setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
                                                 @Override
                                                 public void onClick(SweetAlertDialog sDialog) {
                                                     sDialog.cancel();
                                                 }
-                                            }).b(new SweetAlertDialog.OnSweetClickListener() {
+                                            }).setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
                                                 @Override
                                                 public void onClick(SweetAlertDialog sDialog) {
-                                                    sDialog.a();
+                                                    sDialog.dismissWithAnimation();
                                                     if (!prefs
                                                             .getBoolean(
                                                                     PurchaseIds.purchasedState,
@@ -342,7 +341,7 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
                                             }).show();
 
                                         }
-                                    }).a(
+                                    }).changeAlertType(
                                     SweetAlertDialog.SUCCESS_TYPE);
                         }
                     }.start();
@@ -350,8 +349,8 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
                 } else {
                     SweetAlertDialog sDialog2 = new SweetAlertDialog(
                             getActivity(), SweetAlertDialog.ERROR_TYPE);
-                    sDialog2.a(getString(R.string.operation_unsuccessful))
-                            .b(getString(R.string.operation_unsuccessful_text))
+                    sDialog2.setTitleText(getString(R.string.operation_unsuccessful))
+                            .setContentText(getString(R.string.operation_unsuccessful_text))
                             .show();
                 }
 
@@ -438,8 +437,8 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
             Process process = Runtime.getRuntime().exec("/system/bin/sh");
 
             DataOutputStream os3 = new DataOutputStream(process.getOutputStream());
-            os3.writeBytes("chmod 0777 /data/data/com.example.root.busybox.lite"
-                    + "; " + "chmod 0755 /data/data/com.example.root.busybox.lite/busybox;" + "\n");
+            os3.writeBytes("chmod 0777 " + dataDir
+                    + "; " + "chmod 0755 " + dataDir + "busybox;" + "\n");
             // "exit" ends the shell, so the read loop below reaches end of stream and waitFor()
             // can return.
             os3.writeBytes("exit\n");
@@ -470,8 +469,8 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
             Intent i = new Intent("jackpal.androidterm.RUN_SCRIPT");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("jackpal.androidterm.iInitialCommand",
-                    "cd /data/data/com.example.root.busybox.lite/ ; "
-                            + "PATH=$PATH:/data/data/com.example.root.busybox.lite"
+                    "cd " + dataDir + " ; "
+                            + "PATH=$PATH:" + dataDir
                             + "; for i in $(./busybox --list); do ./busybox ln -s ./busybox ./$i 2> /dev/null ; done ; "
                             + "rm bbconfig ; " + "ls ;  busybox ");
             startActivity(i);
