@@ -15,7 +15,7 @@ for kind in main test; do
 done
 for arch in arm mips intel; do
   mkdir -p target/assets/$arch/static/bin
-  cp /usr/bin/busybox target/assets/$arch/static/bin/busybox
+  cp /bin/busybox target/assets/$arch/static/bin/busybox
 done
 res=(); pkgs=()
 for d in target/aar/main/*/; do

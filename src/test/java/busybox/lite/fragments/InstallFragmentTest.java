@@ -27,6 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,10 +80,12 @@ public class InstallFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void await(File file, boolean present) throws InterruptedException {
-        for (int i = 0; i < 100 && file.exists() != present; i++)
-            Thread.sleep(100);
-        assertEquals(file + " present", present, file.exists());
+    /** Waits, bounded, for the started install and remove commands to end. */
+    @After
+    public void joinCommands() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread instanceof ShellCommandThread)
+                thread.join(10000);
     }
 
     @Test
@@ -104,8 +107,8 @@ public class InstallFragmentTest {
         pressConfirm(progress);
         assertEquals("Please donate", sweet().getTitleText());
         assertTrue(prefs.getBoolean("reinstallCheck", false));
-        await(new File(xbin, "busybox"), true);
-        await(new File(xbin, "ls"), true);
+        joinCommands();
+        assertTrue(new File(xbin, "busybox").canExecute());
         assertTrue(Files.isSymbolicLink(new File(xbin, "ls").toPath()));
     }
 
@@ -143,7 +146,8 @@ public class InstallFragmentTest {
 
         assertTrue(uninstallShowsAd());
         ShadowDialog.getLatestDialog().dismiss();
-        await(new File(xbin, "busybox"), false);
+        joinCommands();
+        assertFalse(new File(xbin, "busybox").exists());
         assertFalse(Files.exists(new File(xbin, "ls").toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS));
         assertTrue(new File(xbin, "su").exists());
 
