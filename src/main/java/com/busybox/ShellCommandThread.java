@@ -17,14 +17,21 @@ public class ShellCommandThread extends Thread {
     private final Context context;
     private final String command;
     private final String asset;
+    private volatile boolean succeeded;
 
     public ShellCommandThread(Context context, String command) {
         this.context = context;
         this.command = command;
         // The asset for this phone's architecture, chosen as InstallFragment.runShell does.
         String arch = System.getProperty("os.arch").substring(0, 3).toUpperCase();
-        asset = arch.equals("ARM") ? "arm/static/bin/busybox" : arch.equals("MIP")
-                ? "mips/static/bin/busybox" : arch.equals("I68") ? "intel/static/bin/busybox" : "";
+        asset = arch.equals("ARM") || arch.equals("AAR") ? "arm/static/bin/busybox" : arch.equals("MIP")
+                ? "mips/static/bin/busybox" : arch.equals("I68") || arch.equals("X86")
+                ? "intel/static/bin/busybox" : "";
+    }
+
+    /** True once an install has ended with busybox copied and linked. */
+    public boolean succeeded() {
+        return succeeded;
     }
 
     @Override
@@ -48,11 +55,12 @@ public class ShellCommandThread extends Thread {
             while ((len = in.read(buf)) != -1)
                 out.write(buf, 0, len);
         }
-        su("mount -o remount,rw /system",
-                "cp " + busybox + " /system/xbin/busybox",
-                "chmod 0755 /system/xbin/busybox",
-                "/system/xbin/busybox --install -s /system/xbin",
-                "mount -o remount,ro /system").waitFor();
+        succeeded = su("mount -o remount,rw /system",
+                "cp " + busybox + " /system/xbin/busybox && chmod 0755 /system/xbin/busybox"
+                        + " && /system/xbin/busybox --install -s /system/xbin",
+                "status=$?",
+                "mount -o remount,ro /system",
+                "exit $status").waitFor() == 0;
     }
 
     private void remove() throws IOException, InterruptedException {

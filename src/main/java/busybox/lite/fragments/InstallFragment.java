@@ -242,8 +242,9 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
             public void onClick(SweetAlertDialog sDialog) {
                 sDialog.dismissWithAnimation();
                 if (BusyBoxInstaller.isRootAvailable(getActivity())) {
-                    new ShellCommandThread(getActivity()
-                            .getApplicationContext(), "install").start();
+                    final ShellCommandThread installThread = new ShellCommandThread(getActivity()
+                            .getApplicationContext(), "install");
+                    installThread.start();
                     final SweetAlertDialog pDialog = new SweetAlertDialog(
                             getActivity(), SweetAlertDialog.PROGRESS_TYPE);
                     pDialog.setTitleText("Installing busybox..");
@@ -251,7 +252,7 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
                     pDialog.setCancelable(false);
                     // The progress labels follow this timer, not the install thread. With 3500 ms
                     // total and 700 ms ticks, onTick fires up to five times, then onFinish shows
-                    // success about 3.5 s after the thread started, whatever its state.
+                    // the result about 3.5 s after the thread started, or once it ends if later.
                     new CountDownTimer(3500, 700) {
                         int tick = -1;
 
@@ -298,7 +299,18 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
 
                         @Override
                         public void onFinish() {
+                            // While the thread works the timer runs again, past the last label.
+                            if (installThread.isAlive()) {
+                                start();
+                                return;
+                            }
                             tick = -1;
+                            if (!installThread.succeeded()) {
+                                pDialog.setTitleText(getString(R.string.operation_unsuccessful))
+                                        .setContentText(getString(R.string.operation_unsuccessful_text))
+                                        .changeAlertType(SweetAlertDialog.ERROR_TYPE);
+                                return;
+                            }
                             pDialog.setTitleText(
                                     getString(R.string.install_successful))
                                     .setContentText(getString(R.string.install_success_text))
@@ -361,7 +373,8 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
     /**
      * Keeps the first three characters of os.arch in upper case. For example "armv7l" gives "ARM",
      * "i686" gives "I68" and so "X86", and "mips" gives "MIP" and so "MIPS". Any other prefix,
-     * such as "aarch64" giving "AAR", returns "". An os.arch shorter than three characters throws
+     * such as "RIS" of "riscv64", returns "", save the 64-bit "AAR" of "aarch64" (ARM) and "X86"
+     * of "x86_64" (X86). An os.arch shorter than three characters throws
      * StringIndexOutOfBoundsException.
      */
     private String getArch() {
@@ -375,6 +388,10 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
         else if (buildVer.equals("MIP"))
             arch = "MIPS";
         else if (buildVer.equals("I68"))
+            arch = "X86";
+        else if (buildVer.equals("AAR"))
+            arch = "ARM";
+        else if (buildVer.equals("X86"))
             arch = "X86";
 
         return arch;
@@ -430,6 +447,15 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
             os.close();
         } catch (IOException e1) {
             e1.printStackTrace();
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+                if (os != null)
+                    os.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         try {

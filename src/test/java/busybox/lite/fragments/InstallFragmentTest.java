@@ -55,14 +55,14 @@ public class InstallFragmentTest {
         assertTrue(new File(xbin, "su").createNewFile());
     }
 
-    /** Runs the action on an ARM phone, so that the install takes the arm asset. */
-    private static void onArm(Runnable action) {
-        String arch = System.getProperty("os.arch");
-        System.setProperty("os.arch", "armv7l");
+    /** Runs the action on a phone of the given architecture, which picks the install's asset. */
+    private static void onArch(String arch, Runnable action) {
+        String hostArch = System.getProperty("os.arch");
+        System.setProperty("os.arch", arch);
         try {
             action.run();
         } finally {
-            System.setProperty("os.arch", arch);
+            System.setProperty("os.arch", hostArch);
         }
     }
 
@@ -76,7 +76,11 @@ public class InstallFragmentTest {
     }
 
     private void pressConfirm(SweetAlertDialog dialog) {
-        onArm(() -> dialog.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick());
+        pressConfirm(dialog, "armv7l");
+    }
+
+    private void pressConfirm(SweetAlertDialog dialog, String arch) {
+        onArch(arch, () -> dialog.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -96,6 +100,7 @@ public class InstallFragmentTest {
         assertEquals("Install BusyBox?", confirm.getTitleText());
         pressConfirm(confirm);
         SweetAlertDialog progress = sweet();
+        joinCommands();
         String[] labels = {"Checking system..", "Unpacking assets..", "Mounting system..",
                 "Copying files..", "Finishing install.."};
         for (String label : labels) {
@@ -107,9 +112,32 @@ public class InstallFragmentTest {
         pressConfirm(progress);
         assertEquals("Please donate", sweet().getTitleText());
         assertTrue(prefs.getBoolean("reinstallCheck", false));
-        joinCommands();
         assertTrue(new File(xbin, "busybox").canExecute());
         assertTrue(Files.isSymbolicLink(new File(xbin, "ls").toPath()));
+    }
+
+    @Test
+    public void installThatFailsShowsTheErrorNotSuccess() throws Exception {
+        root();
+        click(R.id.btnInstall);
+        pressConfirm(sweet(), "riscv64");
+        SweetAlertDialog progress = sweet();
+        joinCommands();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals("Operation unsuccessful", progress.getTitleText());
+        assertEquals(SweetAlertDialog.ERROR_TYPE, progress.getAlerType());
+        pressConfirm(progress);
+        assertFalse(progress.isShowing());
+        assertFalse(new File(xbin, "busybox").exists());
+    }
+
+    @Test
+    public void installTakesTheAssetOf64BitPhones() throws Exception {
+        root();
+        for (String arch : new String[] {"aarch64", "x86_64"}) {
+            onArch(arch, () -> new ShellCommandThread(activity, "install").run());
+            assertTrue(arch, new File(xbin, "busybox").delete());
+        }
     }
 
     @Test
@@ -139,7 +167,7 @@ public class InstallFragmentTest {
     @Test
     public void uninstallRemovesBusyboxAndItsLinksAndShowsAdOnlyWhenAllowed() throws Exception {
         root();
-        onArm(() -> new ShellCommandThread(activity, "install").run());
+        onArch("armv7l", () -> new ShellCommandThread(activity, "install").run());
         assertTrue(new File(xbin, "ls").exists());
         SharedPreferences updater = activity.getSharedPreferences("Updater", 0);
         updater.edit().putString("showAds", "Yes").commit();
