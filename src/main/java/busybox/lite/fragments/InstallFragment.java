@@ -378,20 +378,18 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
      * StringIndexOutOfBoundsException.
      */
     private String getArch() {
-        String buildVer = "";
-
-        buildVer = System.getProperty("os.arch").substring(0, 3).toUpperCase();
+        String archPrefix = System.getProperty("os.arch").substring(0, 3).toUpperCase();
 
         String arch = "";
-        if (buildVer.equals("ARM"))
+        if (archPrefix.equals("ARM"))
             arch = "ARM";
-        else if (buildVer.equals("MIP"))
+        else if (archPrefix.equals("MIP"))
             arch = "MIPS";
-        else if (buildVer.equals("I68"))
+        else if (archPrefix.equals("I68"))
             arch = "X86";
-        else if (buildVer.equals("AAR"))
+        else if (archPrefix.equals("AAR"))
             arch = "ARM";
-        else if (buildVer.equals("X86"))
+        else if (archPrefix.equals("X86"))
             arch = "X86";
 
         return arch;
