@@ -415,24 +415,22 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
      * is "", so the open fails, the IOException is printed, and the later steps still run.
      */
     public void runShell() throws InterruptedException {
-        String BusyBoxASSETS = "";
         String asset = "";
 
         // getArch() re-reads os.arch on each call and returns the same value each time.
         if (getArch().equals("ARM")) {
 
-            BusyBoxASSETS = "arm/static/bin/busybox";
+            asset = "arm/static/bin/busybox";
 
         } else if (getArch().equals("MIPS")) {
 
-            BusyBoxASSETS = "mips/static/bin/busybox";
+            asset = "mips/static/bin/busybox";
 
         }
 
         if (getArch().equals("X86")) {
-            BusyBoxASSETS = "intel/static/bin/busybox";
+            asset = "intel/static/bin/busybox";
         }
-        asset = BusyBoxASSETS;
 
         InputStream is = null;
         OutputStream os = null;
@@ -480,8 +478,6 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
             in.close();
 
             process.waitFor();
-
-            output.toString();
 
         } catch (IOException e) {
             e.printStackTrace();
