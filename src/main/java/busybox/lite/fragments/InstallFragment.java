@@ -190,9 +190,9 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
                     // the remove command to finish or succeed.
                     new ShellCommandThread(getActivity()
                             .getApplicationContext(), "remove").start();
-                    SweetAlertDialog sDialog2 = new SweetAlertDialog(
+                    SweetAlertDialog successDialog = new SweetAlertDialog(
                             getActivity(), SweetAlertDialog.SUCCESS_TYPE);
-                    sDialog2.setTitleText(getString(R.string.uninstall_successful))
+                    successDialog.setTitleText(getString(R.string.uninstall_successful))
                             .setContentText(getString(R.string.uninstall_success_text))
                             .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
@@ -212,9 +212,9 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
                     // Set as soon as the thread starts, whatever the command's result.
                     setReinstallCheck(true);
                 } else {
-                    SweetAlertDialog sDialog2 = new SweetAlertDialog(
+                    SweetAlertDialog errorDialog = new SweetAlertDialog(
                             getActivity(), SweetAlertDialog.ERROR_TYPE);
-                    sDialog2.setTitleText(getString(R.string.operation_unsuccessful))
+                    errorDialog.setTitleText(getString(R.string.operation_unsuccessful))
                             .setContentText(getString(R.string.operation_unsuccessful_text))
                             .show();
                 }
@@ -359,9 +359,9 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
                     }.start();
                     setReinstallCheck(true);
                 } else {
-                    SweetAlertDialog sDialog2 = new SweetAlertDialog(
+                    SweetAlertDialog errorDialog = new SweetAlertDialog(
                             getActivity(), SweetAlertDialog.ERROR_TYPE);
-                    sDialog2.setTitleText(getString(R.string.operation_unsuccessful))
+                    errorDialog.setTitleText(getString(R.string.operation_unsuccessful))
                             .setContentText(getString(R.string.operation_unsuccessful_text))
                             .show();
                 }
@@ -458,13 +458,13 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
             // A plain sh, not su, so chmod runs with only the app's own permissions.
             Process process = Runtime.getRuntime().exec("/system/bin/sh");
 
-            DataOutputStream os3 = new DataOutputStream(process.getOutputStream());
-            os3.writeBytes("chmod 0777 " + dataDir
+            DataOutputStream shellInput = new DataOutputStream(process.getOutputStream());
+            shellInput.writeBytes("chmod 0777 " + dataDir
                     + "; " + "chmod 0755 " + dataDir + "busybox;" + "\n");
             // "exit" ends the shell, so the read loop below reaches end of stream and waitFor()
             // can return.
-            os3.writeBytes("exit\n");
-            os3.flush();
+            shellInput.writeBytes("exit\n");
+            shellInput.flush();
 
             BufferedReader in = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
