@@ -13,7 +13,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import analytics.AnalyticsEvents;
@@ -73,19 +72,19 @@ public class InstallFragment extends Fragment implements View.OnClickListener {
         View rootView = inflater.inflate(R.layout.fragment_install, container,
                 false);
 
-        ((RelativeLayout) rootView.findViewById(R.id.btnInstall))
+        rootView.findViewById(R.id.btnInstall)
                 .setOnClickListener(this);
 
-        ((RelativeLayout) rootView.findViewById(R.id.btnBusyBoxShell))
+        rootView.findViewById(R.id.btnBusyBoxShell)
                 .setOnClickListener(this);
 
-        ((RelativeLayout) rootView.findViewById(R.id.btnUninstall))
+        rootView.findViewById(R.id.btnUninstall)
                 .setOnClickListener(this);
 
-        ((RelativeLayout) rootView.findViewById(R.id.btnSupport))
+        rootView.findViewById(R.id.btnSupport)
                 .setOnClickListener(this);
 
-        ((RelativeLayout) rootView.findViewById(R.id.btnDonation))
+        rootView.findViewById(R.id.btnDonation)
                 .setOnClickListener(this);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
